@@ -71,9 +71,12 @@ public class SessionFilesTest extends PageTest {
     }
 
     @Test
-    public void mergedRejectsWithoutChunks() throws Exception {
+    public void mergedRejectsWithoutChunksOrOnUnreadableOnes() throws Exception {
         chunk("s", "0.part.m4a", "a");
         assertEquals("no chunks", error("merged", "s"));
+        Files.write(new File(session("s"), "0_0_2000.m4a").toPath(), new byte[0]);
+        assertTrue(error("merged", "s").startsWith("merge failed: "));
+        assertFalse(new File(session("s"), "full.m4a").exists());
         assertEquals("invalid id", error("merged", "../x"));
     }
 
