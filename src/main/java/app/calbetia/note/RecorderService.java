@@ -65,6 +65,8 @@ public class RecorderService extends Service {
         // Set before startChunk so the first chunk starts at elapsed() 0.
         resumedAt = SystemClock.elapsedRealtime();
         startChunk();
+        // A first chunk that could not start ends the service unpublished, so status stays idle.
+        if (rec == null) { wake.release(); stopForeground(true); stopSelf(); return START_NOT_STICKY; }
         // Published only after the first chunk has started.
         instance = this;
         handler.postDelayed(tick, 1000);
@@ -112,8 +114,7 @@ public class RecorderService extends Service {
         rec.setAudioSamplingRate(16000);
         rec.setAudioEncodingBitRate(48000);
         rec.setOutputFile(partFile().getAbsolutePath());
-        // On failure rec stays null. tick, pause, resume and finishChunk then do nothing, but the
-        // service keeps running.
+        // On failure rec stays null, and the caller ends the service.
         try { rec.prepare(); rec.start(); } catch (Exception e) {
             rec.release(); rec = null;
         }
@@ -139,16 +140,22 @@ public class RecorderService extends Service {
     final Runnable tick = new Runnable() {
         @Override public void run() {
             // Rotation is checked once a second, so a chunk can run about a second past CHUNK_MS
-            // of recorded time. Paused time does not count.
-            if (rec != null && !paused && elapsed() - chunkStart >= CHUNK_MS) {
-                finishChunk();
-                startChunk();
+            // of recorded time. Paused time does not count. The plugin calls pause, resume and
+            // finish from its own thread, so they and this tick hold the service's lock.
+            synchronized (RecorderService.this) {
+                if (rec != null && !paused && elapsed() - chunkStart >= CHUNK_MS) {
+                    finishChunk();
+                    startChunk();
+                    // A chunk that could not start ends the recording as stop does.
+                    if (rec == null) finish();
+                }
+                // Once finished, rec is null and the tick is not posted again.
+                if (rec != null) handler.postDelayed(this, 1000);
             }
-            handler.postDelayed(this, 1000);
         }
     };
 
-    void pause() {
+    synchronized void pause() {
         if (rec == null || paused) return;
         rec.pause();
         // This must run before paused is set, because once paused elapsed() drops the running
@@ -157,14 +164,14 @@ public class RecorderService extends Service {
         paused = true;
     }
 
-    void resume() {
+    synchronized void resume() {
         if (rec == null || !paused) return;
         rec.resume();
         resumedAt = SystemClock.elapsedRealtime();
         paused = false;
     }
 
-    void finish() {
+    synchronized void finish() {
         // tick is removed before the last chunk closes so it cannot rotate. The done marker
         // follows the final rename, and instance is cleared before stopSelf so onDestroy does not
         // finish twice.

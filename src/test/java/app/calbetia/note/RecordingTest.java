@@ -87,6 +87,23 @@ public class RecordingTest extends PageTest {
     }
 
     @Test
+    public void recorderThatCannotStartEndsTheRecording() throws Exception {
+        // A folder where the part file goes makes the recorder fail, as a busy microphone does.
+        assertTrue(new File(session("a"), "0.part.m4a").mkdirs());
+        RecorderService first = record("a").get();
+        assertEquals("{\"active\":false}", call("status", "{}").getJSONObject("data").toString());
+        assertTrue(shadowOf(first).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        record("b");
+        assertTrue(new File(session("b"), "1.part.m4a").mkdirs());
+        advance(300_000);
+        assertTrue(new File(session("b"), "0_0_300000.m4a").exists());
+        assertTrue(new File(session("b"), "done").exists());
+        assertEquals("{\"active\":false}", call("status", "{}").getJSONObject("data").toString());
+    }
+
+    @Test
     public void pausedTimeIsLeftOutOfElapsed() throws Exception {
         record("a");
         advance(10_000);
