@@ -39,7 +39,7 @@ public class RecorderPlugin extends Plugin {
 
     @PluginMethod
     public void start(PluginCall call) {
-        if (getPermissionState("mic") != com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("mic") != PermissionState.GRANTED) {
             // From API 33 the notification permission is asked for along with the microphone, but
             // only the microphone decides whether recording starts.
             String[] perms = Build.VERSION.SDK_INT >= 33
@@ -52,9 +52,9 @@ public class RecorderPlugin extends Plugin {
         begin(call);
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void permDone(PluginCall call) {
-        if (getPermissionState("mic") != com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("mic") != PermissionState.GRANTED) {
             call.reject("마이크 권한이 필요해요", "mic-denied");
             return;
         }
