@@ -42,7 +42,7 @@ public class RecorderPlugin extends Plugin {
         if (getPermissionState("mic") != PermissionState.GRANTED) {
             // From API 33 the notification permission is asked for along with the microphone, but
             // only the microphone decides whether recording starts.
-            String[] perms = Build.VERSION.SDK_INT >= 33
+            String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[]{ "mic", "notif" } : new String[]{ "mic" };
             // The callback is looked up by the name "permDone", so renaming that method breaks the
             // permission flow.

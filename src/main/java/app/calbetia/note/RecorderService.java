@@ -92,7 +92,7 @@ public class RecorderService extends Service {
                 .setUsesChronometer(true)
                 .setWhen(System.currentTimeMillis())
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(1, n);
@@ -106,7 +106,7 @@ public class RecorderService extends Service {
 
     void startChunk() {
         chunkStart = elapsed();
-        rec = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+        rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
         rec.setAudioSource(MediaRecorder.AudioSource.MIC);
         rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
